@@ -7,7 +7,6 @@ import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.introscope.agent.trace.hc2.BlamePointTracer;
 import com.wily.util.properties.AttributeListing;
-import com.wily.wilyassert.Assertion;
 
 /**
  * Blame-point tracer that adds per-protocol aggregate metrics under the component's CTG_Aggregates
@@ -31,7 +30,6 @@ public class FlowStartTracer extends BlamePointTracer {
 						   Object sampleTracedObject) {
 		super(agent, parameters, probe, sampleTracedObject);
 		this.fDelta = getIntegerParameter("delta", 0);
-		Assertion.wilyAssert(false);
 	}
 
 	@Override

@@ -262,9 +262,8 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 			return null;
 		}
 
-		// Only these per-call flags are reset before the parameter is examined. gatewayName,
-		// programName, tranId, request_is_flow, request_is_an_open and needs_aggregate_counter
-		// keep their values from earlier calls.
+		// The per-call flags are reset before the parameter is examined. gatewayName,
+		// programName and tranId keep their values from earlier calls.
 		eci_ComponentName = null;
 		parmObject = null;
 		requestObject = null;
@@ -273,6 +272,9 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 		trace_START_details = false;
 		request_is_service_flow = false;
 		is_CLEAR_Key = false;
+		request_is_an_open = false;
+		request_is_flow = false;
+		needs_aggregate_counter = false;
 
 		try {
 			if ( data.getInvocationParameterCount() > 0 ) {
@@ -458,14 +460,14 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 				if (programName == null) return null;
 				// The gateway type label marks where gateway and program are spliced in, and a
 				// label at index 0 counts as not found. For example, "<prefix>TCP JavaGateway"
-				// with a prefix longer than the gateway name becomes "<prefix>host|PROG1".
+				// becomes "<prefix>host|PROG1".
 				int i = stack_eci_ComponentName.indexOf("TCP JavaGateway");
 				if (i <= 0) i = stack_eci_ComponentName.indexOf("SSL JavaGateway");
 				if (i <= 0) i = stack_eci_ComponentName.indexOf("Local EXCI JavaGateway");
 
 				if (i <= 0) {
 					if (stack_eci_ComponentName.startsWith(kFrontend_Details_Metric_HLQ+"|")) {
-						i = 32;
+						i = (kFrontend_Details_Metric_HLQ+"|").length();
 					} else {
 						printDebugMessage("getComponentName 3a TIMING WINDOW ALERT. Ignored componentName="+stack_eci_ComponentName+"  new i="+i);
 						return null;
@@ -473,9 +475,6 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 				}
 
 				int name_lng = gatewayName.length();
-				if ( name_lng > i && i > 0 ) {
-					i = name_lng;
-				}
 				
 				StringBuffer strBuf = null;
 				if ( i <= 0 ) {
@@ -606,7 +605,6 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		EE_COUNT++;
 
-		parentThread = Thread.currentThread();
 		skip_tracing = false;
 
 		String stack_eci_ComponentName;

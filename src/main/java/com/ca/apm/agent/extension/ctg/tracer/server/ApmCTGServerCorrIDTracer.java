@@ -843,7 +843,7 @@ public class ApmCTGServerCorrIDTracer extends ASingleMetricTracerFactory {
 				getModuleFeedback().info("CTG APMSrv: ITracer_finishTrace() - did NOT find User CorrID");
 			}
 			else {
-				getModuleFeedback().info("CTG APMSrv: ITracer_finishTrace() - did NOT find User CorrID: "+userCorrId);
+				getModuleFeedback().info("CTG APMSrv: ITracer_finishTrace() - found User CorrID: "+userCorrId);
 			}
 		}
 			

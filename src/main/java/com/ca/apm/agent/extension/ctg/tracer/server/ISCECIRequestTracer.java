@@ -210,7 +210,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 						        int port_Index = gatewayName.indexOf(":",url_Index+1);
 						        if ( (port_Index > 0) && (port_Index < url_End))
 						          url_End = port_Index;  
-						        if ( url_End > 0)
+						        if ( port_Index > 0)
 						        {
 						          String portnum_str = gatewayName.substring(port_Index+1, gatewayName.length());
 						          gatewayName = gatewayName.substring(url_Index + 3, url_End);
@@ -380,7 +380,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 			        int port_Index = stack_eci_GatewayName.indexOf(":",url_Index+1);
 			        if ( (port_Index > 0) && (port_Index < url_End))
 			          url_End = port_Index;  
-			        if ( url_End > 0)
+			        if ( port_Index > 0)
 			        {
 			          String portnum_str = stack_eci_GatewayName.substring(port_Index+1, stack_eci_GatewayName.length());
 			          String modified_str = stack_eci_GatewayName.substring(url_Index + 3, url_End);

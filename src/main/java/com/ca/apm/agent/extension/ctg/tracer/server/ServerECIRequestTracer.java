@@ -319,6 +319,8 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
 
 			// Store the server name on a per-thread basis in a static variable
 			set_eci_Server_Name(stack_gateway_name);
+			gatewayName = stack_gateway_name;
+			programName = stack_program_name;
 
 			// Worked example: gateway "host__2006" and program "PROG1" give the globals name "CTG
 			// Server|CTG_Global_Statistics|Individual_Servers|host__2006" and the component name

@@ -1,0 +1,8 @@
+/* Stand-in of the monitoring agent's API (the agent is a host program, not rebuilt here). */
+package com.wily.introscope.agent;
+
+public class AgentNotAvailableException extends Exception {
+  public AgentNotAvailableException(String message) {
+    super(message);
+  }
+}

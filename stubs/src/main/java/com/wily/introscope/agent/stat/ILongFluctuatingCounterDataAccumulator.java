@@ -1,0 +1,8 @@
+/* Stand-in of the monitoring agent's API (the agent is a host program, not rebuilt here). */
+package com.wily.introscope.agent.stat;
+
+public interface ILongFluctuatingCounterDataAccumulator extends IDataAccumulator {
+  void ILongFluctuatingCounterDataAccumulator_add(long delta);
+
+  void ILongCounterDataAccumulator_setValue(long value);
+}

@@ -1,0 +1,5 @@
+/* Stand-in of the monitoring agent's API (the agent is a host program, not rebuilt here). */
+package com.wily.introscope.agent.trace;
+
+public class ConcurrentInvocationCounter {
+}

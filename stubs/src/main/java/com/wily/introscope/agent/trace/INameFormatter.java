@@ -1,0 +1,6 @@
+/* Stand-in of the monitoring agent's API (the agent is a host program, not rebuilt here). */
+package com.wily.introscope.agent.trace;
+
+public interface INameFormatter {
+  String INameFormatter_format(String name, InvocationData data);
+}

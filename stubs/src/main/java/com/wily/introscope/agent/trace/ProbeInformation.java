@@ -1,0 +1,14 @@
+/* Stand-in of the monitoring agent's API (the agent is a host program, not rebuilt here). */
+package com.wily.introscope.agent.trace;
+
+public class ProbeInformation {
+  private final ProbeIdentification probe;
+
+  public ProbeInformation(ProbeIdentification probe) {
+    this.probe = probe;
+  }
+
+  public ProbeIdentification getProbeIdentification() {
+    return probe;
+  }
+}
