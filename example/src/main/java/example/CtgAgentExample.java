@@ -57,15 +57,15 @@ public final class CtgAgentExample {
   private final Map<String, ITracer> tracers = new HashMap<String, ITracer>();
 
   /**
-   * Registers an agent built from the properties and reads ctg.pbd; with tracer names given, only
-   * their directives are kept.
+   * Registers an agent built from the properties and reads the directives resource (ctg.pbd); with
+   * tracer names given, only their directives are kept.
    */
-  public CtgAgentExample(Properties properties, String... tracerNames) throws Exception {
+  public CtgAgentExample(Properties properties, String directives, String... tracerNames) throws Exception {
     agent = new Agent(properties);
     AgentShim.setAgent(agent);
     List<String> kept = Arrays.asList(tracerNames);
     BufferedReader reader = new BufferedReader(new InputStreamReader(
-        CtgAgentExample.class.getResourceAsStream("/ctg.pbd"), StandardCharsets.UTF_8));
+        CtgAgentExample.class.getResourceAsStream(directives), StandardCharsets.UTF_8));
     for (String line; (line = reader.readLine()) != null;) {
       int colon = line.indexOf(':');
       if (line.startsWith("#") || colon < 0) {
@@ -185,7 +185,7 @@ public final class CtgAgentExample {
     properties.setProperty("introscope.agent.ctg.tracer.inject.guid", "true");
     properties.setProperty("introscope.agent.ctg.commarea.sampling.supported", "true");
     properties.setProperty("introscope.agent.ctg.ipic.supported", "true");
-    CtgAgentExample host = new CtgAgentExample(properties);
+    CtgAgentExample host = new CtgAgentExample(properties, "/ctg.pbd");
 
     // Client: ECI program calls on TCP and SSL gateways, one failing, and an EPI terminal.
     TcpJavaGateway tcp = new TcpJavaGateway();
