@@ -707,6 +707,15 @@ public class ApmCTGServerCorrIDTracer extends ASingleMetricTracerFactory {
 	    parm_Name = "httpsession.attribute.ProgramName";  // emulate J2EE HTTPSession attribute naming
 	    eventData.put(parm_Name, programName);
 	    
+	    if (userCorrId != null) {
+	    	// As on the client: with flipping on, the id moves into the parameter name.
+	    	if (CorrId_Parms_Flip) {
+	    		eventData.put(kCorId + userCorrId, kUserCorrelationID);
+	    	} else {
+	    		eventData.put(kUserCorrelationID, userCorrId);
+	    	}
+	    }
+	    
 	    eventData.put("Trace Type", "Normal");
 	    
 	    // foundError comes from hasInvocationThrownException in ITracer_finishTrace, which keeps
