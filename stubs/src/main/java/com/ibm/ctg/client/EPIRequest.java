@@ -5,7 +5,6 @@ package com.ibm.ctg.client;
 public class EPIRequest extends GatewayRequest {
   public static final int EPI_ADD_TERMINAL = 4;
   public static final int EPI_START_TRAN = 7;
-  public static final int EPI_GET_EVENT = 11;
 
   public int Call_Type;
   public String Server;

@@ -30,10 +30,6 @@ public class DataAccumulator implements ILongAverageDataAccumulator, ILongInterv
     return count;
   }
 
-  public synchronized String getText() {
-    return text;
-  }
-
   public synchronized long getReports() {
     return reports;
   }

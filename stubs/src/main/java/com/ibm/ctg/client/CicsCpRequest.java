@@ -1,8 +1,0 @@
-/* Stand-in of the transaction gateway's class (no registry serves the gateway); a call completes at once. */
-package com.ibm.ctg.client;
-
-public class CicsCpRequest extends GatewayRequest {
-  int returnCode() {
-    return 0;
-  }
-}
