@@ -96,7 +96,7 @@ public final class CtgAgentExample {
   /** Calls the method through the tracers its directives name. */
   public Object call(final Object target, String method, final Object... args) throws Exception {
     final Method called = find(target.getClass(), method);
-    return trace(target, method, args, new Callable<Object>() {
+    return trace(target, called, args, new Callable<Object>() {
       public Object call() throws Exception {
         try {
           return called.invoke(target, args);
@@ -109,8 +109,11 @@ public final class CtgAgentExample {
 
   /** Runs the call, which may make traced calls of its own, as the given traced method. */
   public Object trace(Object target, String method, Object[] args, Callable<Object> call) throws Exception {
-    Method traced = find(target.getClass(), method);
-    ProbeIdentification probe = new ProbeIdentification(target.getClass().getName(), method,
+    return trace(target, find(target.getClass(), method), args, call);
+  }
+
+  private Object trace(Object target, Method traced, Object[] args, Callable<Object> call) throws Exception {
+    ProbeIdentification probe = new ProbeIdentification(target.getClass().getName(), traced.getName(),
         Arrays.toString(traced.getParameterTypes()) + traced.getReturnType());
     List<ITracer> mapped = tracersFor(target, probe);
     InvocationData data = new InvocationData(probe, target, args);
