@@ -4,6 +4,7 @@ import com.ca.apm.agent.extension.ctg.service.CtgKeepAliveService;
 import com.ibm.ctg.client.Channel;
 import com.ibm.ctg.client.ECIRequest;
 import com.ibm.ctg.client.EPIRequest;
+import com.ibm.ctg.client.LocalJavaGateway;
 import com.ibm.ctg.client.SslJavaGateway;
 import com.ibm.ctg.client.TcpJavaGateway;
 import com.ibm.ctg.epi.AID;
@@ -190,7 +191,7 @@ public final class CtgAgentExample {
     properties.setProperty("introscope.agent.ctg.ipic.supported", "true");
     CtgAgentExample host = new CtgAgentExample(properties, "/ctg.pbd");
 
-    // Client: ECI program calls on TCP and SSL gateways, one failing, and an EPI terminal.
+    // Client: ECI program calls on TCP, SSL and local gateways, one failing, and an EPI terminal.
     TcpJavaGateway tcp = new TcpJavaGateway();
     host.call(tcp, "open");
     ECIRequest payroll = new ECIRequest("CICSA", "PAYROLL", commarea(300, 147, "ORDER-4711"));
@@ -201,6 +202,13 @@ public final class CtgAgentExample {
     ECIRequest failing = new ECIRequest("CICSB", "BILLING", commarea(300, 147, "ORDER-4712"));
     failing.Cics_Rc = -3;
     host.call(ssl, "flow", failing);
+    LocalJavaGateway local = new LocalJavaGateway();
+    host.call(local, "open");
+    ECIRequest inquiry = new ECIRequest("CICSA", "INQUIRY", commarea(100, 0, "ACCOUNT-17"));
+    inquiry.Transid = "INQ1";
+    inquiry.Userid = "CLERK1";
+    host.call(local, "flow", inquiry);
+    host.call(local, "close");
     Terminal terminal = new Terminal("CICSA", "TRN1", new Screen(AID.enter, "TRN1 MENU"));
     host.call(terminal, "connect");
     host.call(terminal, "send", new EPIRequest(EPIRequest.EPI_START_TRAN, "CICSA", "TRN1"));

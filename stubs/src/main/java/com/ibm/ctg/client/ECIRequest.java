@@ -1,7 +1,7 @@
 /* Stand-in of the transaction gateway's class (no registry serves the gateway); a call completes at once. */
 package com.ibm.ctg.client;
 
-/** A program call: server, program, commarea or channel, unit-of-work mode and return code. */
+/** A program call: server, program, transaction, user, commarea or channel, unit-of-work mode and return code. */
 public class ECIRequest extends GatewayRequest {
   public static final int ECI_NO_EXTEND = 0;
   public static final int ECI_EXTENDED = 1;
@@ -9,6 +9,8 @@ public class ECIRequest extends GatewayRequest {
 
   public String Server;
   public String Program;
+  public String Transid;
+  public String Userid;
   public byte[] Commarea;
   public int Commarea_Length;
   public int Extend_Mode;

@@ -3,13 +3,23 @@ package com.wily.introscope.agent.transactiontrace;
 
 import com.wily.introscope.spec.server.transactiontrace.ITransactionTraceFilter;
 
-/** No transaction trace filter is configured on this agent. */
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The transaction trace filters of the agent's running trace sessions. */
 public class TransactionTraceController {
+  private final List<ITransactionTraceFilter> filters = new CopyOnWriteArrayList<ITransactionTraceFilter>();
+
+  /** A trace session starts with this filter. */
+  public void addFilter(ITransactionTraceFilter filter) {
+    filters.add(filter);
+  }
+
   public int getFilterCount() {
-    return 0;
+    return filters.size();
   }
 
   public ITransactionTraceFilter getFilterAt(int index) {
-    throw new IndexOutOfBoundsException("No filter " + index);
+    return filters.get(index);
   }
 }

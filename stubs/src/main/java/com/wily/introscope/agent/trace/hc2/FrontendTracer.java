@@ -7,7 +7,11 @@ import com.wily.introscope.agent.trace.ProbeIdentification;
 import com.wily.introscope.agent.transactiontrace.CorrelationId;
 import com.wily.util.properties.AttributeListing;
 
-/** The blame point where a transaction enters; its trace event names the caller's correlation id. */
+/**
+ * The blame point where a transaction enters; its trace event names the caller's correlation id.
+ * While business-transaction metrics are on, each call is also counted under the component's
+ * "Business Transactions Per Interval".
+ */
 public class FrontendTracer extends BlamePointTracer {
   public FrontendTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject) {
     super(agent, parameters, probe, sampleTracedObject);
@@ -18,6 +22,11 @@ public class FrontendTracer extends BlamePointTracer {
     String incoming = CorrelationId.takeIncomingCorrelationId();
     if (incoming != null) {
       getComponentTracer().addExtraParameter("Incoming CorrelationId", incoming);
+    }
+    String name = data.getComponentNameAt(tracerIndex);
+    if (name != null && resolveGenerateBusinessTransactionMetricsProperty()) {
+      getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(name + ":Business Transactions Per Interval")
+          .ILongIntervalCounterDataAccumulator_addSingleIncident();
     }
     super.ITracer_finishTrace(tracerIndex, data);
   }

@@ -26,6 +26,10 @@ public class TransactionComponentData {
     return componentName;
   }
 
+  public long getDuration() {
+    return duration;
+  }
+
   public Map<String, String> getParameters() {
     return parameters;
   }

@@ -64,6 +64,8 @@ class GuidInjectionTest {
   @Test
   void theCommareaLeavesWithTheTracerRegionWhichIsClearedAfterTheCall() throws Exception {
     ECIRequest request = new ECIRequest("CICSA", "PROG1", CtgAgentExample.commarea(100, 0, "PAYLOAD"));
+    request.Transid = "PAY1";
+    request.Userid = "CLERK1";
     flow(request);
 
     assertEquals(181, sentLength);
@@ -80,6 +82,8 @@ class GuidInjectionTest {
     assertEquals("PROG1", parameters.get("Program Name"));
     assertEquals("CICSA", parameters.get("CTG Server Name"));
     assertEquals("CommArea Dynamic", parameters.get("Communication Method"));
+    assertEquals("PAY1", parameters.get("Transaction Name"));
+    assertEquals("CLERK1", parameters.get("User ID"));
     assertEquals("IScopeCTGID", parameters.get(guid));
   }
 

@@ -63,6 +63,17 @@ class ServerTracersTest {
   }
 
   @Test
+  void frontendCountsBusinessTransactionsOnlyWhileItsPropertyIsOn() throws Exception {
+    for (boolean enabled : new boolean[] {true, false}) {
+      Properties properties = new Properties();
+      properties.setProperty("introscope.agent.ctg.first.frontend.biz.enabled", String.valueOf(enabled));
+      CtgAgentExample host = new CtgAgentExample(properties, "/ctg.pbd", "CTGFrontendTracer");
+      host.call(new ServerECIRequest("CICSA", "PROG1", null), "executeECI");
+      assertEquals(enabled, exists(host, "CTG Server|Frontends|CICSA|PROG1:Business Transactions Per Interval"));
+    }
+  }
+
+  @Test
   void serverCorrelationIdIsReadFromTheCommareaAndReportedAsFound() throws Exception {
     CtgAgentExample host = host("CTGServerCorrIDTracer");
     host.call(new ServerECIRequest("CICSA", "PROG1", CtgAgentExample.commarea(300, 147, "CASE-1")), "executeECI");
