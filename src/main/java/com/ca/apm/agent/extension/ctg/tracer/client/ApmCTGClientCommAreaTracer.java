@@ -782,7 +782,7 @@ public void ITracer_startTrace(int tracerIndex, InvocationData data)
 	   //OK..write "context" of program information, response duration and result as componenet APM transaction trace	
 	   if (PublishTranTrace) {
 	    	//If APM property threshholds are set, then check threshold (if enabled) OR 100% trantraces
-	    	if ((RSPThreshHoldValue == 0) || threshholdExceeded  ) {
+	    	if ((RSPThreshHoldValue <= 0) || threshholdExceeded  ) {
 	    				writeTranTraceToEM(data, componentName, serverName, programName, userCorrId, foundError);     
 	    	}
 	   }

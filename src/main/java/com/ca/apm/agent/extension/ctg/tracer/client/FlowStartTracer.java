@@ -40,8 +40,11 @@ public class FlowStartTracer extends BlamePointTracer {
 		super.ITracer_startTrace(tracerIndex, invocationData);
 	}
 
+	/**
+	 * Synchronized, since the path and metric-name fields are set and read here for each call.
+	 */
 	@Override
-	public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
+	public synchronized void ITracer_finishTrace(int tracerIndex, InvocationData invocationData) {
 		String componentName = formatParameterizedName(invocationData);
 		// Rebuilt on every finish: the formatted component name, the pipe separator,
 		// "CTG_Aggregates" and the metric separator. The metric names below are appended to it.

@@ -97,6 +97,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 	public static final String kRspTime_Suffix = ":Average Response Time (ms)";
 	public static final String kErrors_per_Interval_Suffix = ":Errors Per Interval";
 	public static final String kStall_Count_Suffix = ":Stall Count";
+	private static final String kCallState_Key = "CTG Client Gateway Call State";
 	public static final int EPIRequest_EPI_START_TRAN = 7;
 	public static final int FLOW_REQUEST			= 1;
 	public static final int FLOW_CONFIRM			= 2;
@@ -538,8 +539,8 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 			}
 			parentThread = Thread.currentThread();
 
-			// This flag stays set unless the clear key branch below clears it, and startTrace
-			// returns early while it is set.
+			// This flag stays set until the clear key branch or the named return below clears it,
+			// so a START_TRAN whose fields cannot be read is not traced.
 			skip_tracing = true;
 			trace_START_details = true;
 			needs_aggregate_counter = true;
@@ -594,6 +595,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 			strBuf.append(tranId);
 			stack_eci_ComponentName = strBuf.toString();
 			eci_ComponentName = stack_eci_ComponentName;
+			skip_tracing = false;
 
 			return stack_eci_ComponentName;
 		} catch (final Exception ex) {
@@ -602,7 +604,10 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 		}
 	}
 	
-	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
+	/**
+	 * Synchronized with finishTrace, since both work on the instance fields of this shared tracer.
+	 */
+	public synchronized void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		EE_COUNT++;
 
 		skip_tracing = false;
@@ -660,6 +665,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 		if (trace_START_details != true) {
 			skip_tracing = false;
 		}	
+		saveCallState(data);
 	}
 
 	public void ITracer_abortTrace(int tracerIndex, InvocationData data) {
@@ -670,12 +676,12 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 		}
 	}
 	
-	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
+	public synchronized void ITracer_finishTrace(int tracerIndex, InvocationData data) {
 		EE_COUNT--;
 
-		// The name and flags come from instance fields last set by getCompName and startTrace.
-		// Only the return value, thrown exception, first parameter and elapsed time are taken from
-		// data.
+		// The name and flags are the ones getCompName and startTrace set for this call, put back
+		// from its data. A call that startTrace skipped kept none, and is skipped here too.
+		skip_tracing = !restoreCallState(data);
 		String stack_eci_ComponentName = eci_ComponentName;
 		Object invokeObject = data.getInvocationObject();
 		if (skip_tracing != true && stack_eci_ComponentName != null) {
@@ -967,7 +973,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 						accumCounter.IIntegerFluctuatingCounterDataAccumulator_increment();
 					}
 					// gatewayName is not cleared per call, so this count goes to the last gateway
-					// name read on this tracer.
+					// name read on this tracer when this call started.
 					if (gatewayName != null) {
 						formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ+str_API_Type+"|"+gatewayName+kAggregate_Error_Gateway_to_CICS);
 						accumCounter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
@@ -981,6 +987,39 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 				return;
 			}
 		}
+	}
+
+	/**
+	 * Keeps the per-call fields on the call's data, so that a call on another thread, which sets
+	 * them anew, does not change what finishTrace reads for this one.
+	 */
+	private void saveCallState(InvocationData data) {
+		data.put(kCallState_Key, new Object[] {eci_ComponentName, eci_base_name, str_API_Type, gatewayName, programName,
+				tranId, curr_Eci_Epi_Call_value, request_is_an_open, request_is_flow, request_is_service_flow, tls_uses_epi,
+				trace_START_details, needs_aggregate_counter, is_CLEAR_Key});
+	}
+
+	/**
+	 * Puts back the fields saveCallState kept for this call; false when there are none.
+	 */
+	private boolean restoreCallState(InvocationData data) {
+		Object[] state = (Object[]) data.get(kCallState_Key);
+		if (state == null) return false;
+		eci_ComponentName = (String) state[0];
+		eci_base_name = (String) state[1];
+		str_API_Type = (String) state[2];
+		gatewayName = (String) state[3];
+		programName = (String) state[4];
+		tranId = (String) state[5];
+		curr_Eci_Epi_Call_value = (Long) state[6];
+		request_is_an_open = (Boolean) state[7];
+		request_is_flow = (Boolean) state[8];
+		request_is_service_flow = (Boolean) state[9];
+		tls_uses_epi = (Boolean) state[10];
+		trace_START_details = (Boolean) state[11];
+		needs_aggregate_counter = (Boolean) state[12];
+		is_CLEAR_Key = (Boolean) state[13];
+		return true;
 	}
 
 	@Override

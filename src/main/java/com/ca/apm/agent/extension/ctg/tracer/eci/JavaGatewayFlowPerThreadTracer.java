@@ -173,6 +173,7 @@ public class JavaGatewayFlowPerThreadTracer {
 	private boolean insertedGUIDContainer = false;
 	private boolean insertedSeqIDContainer = false;
 	private boolean insertedPropFlagContainer = false;
+	private boolean insertedCorIdContainer = false;
 	
 
     
@@ -289,6 +290,7 @@ public class JavaGatewayFlowPerThreadTracer {
 		insertedGUIDContainer =false;
 		insertedSeqIDContainer= false;
 		insertedPropFlagContainer = false;
+		insertedCorIdContainer = false;
 	}
 
     public static void startTraceThreadSpecific(IAgent agent, int tracerIndex, InvocationData data) {
@@ -580,7 +582,8 @@ public class JavaGatewayFlowPerThreadTracer {
     void cleanupTraceInjectionsOfEciRequest(Object eciRequest)
     {
         // do it ALL the time in the finish method
-    	if (decorationWasInserted || insertedGUIDContainer || weAddedAChannel) {
+    	if (decorationWasInserted || insertedGUIDContainer || insertedSeqIDContainer || insertedPropFlagContainer
+    			|| insertedCorIdContainer || weAddedAChannel) {
             try {
                 // then we must remove the injection (dont want to leave it on the outside commarea)
                 Class<? extends Object> classOfEciRequest = eciRequest.getClass();
@@ -611,21 +614,22 @@ public class JavaGatewayFlowPerThreadTracer {
                     }
                     
                     // originalCommareaBytes is only set when the request had a commarea. For the
-                    // no-data path there is nothing to restore, and only the length fields are put
-                    // back.
+                    // no-data path there is nothing to restore: the tracer's array is taken off
+                    // again, and the length fields are put back.
                     if (originalCommareaBytes != null && restoreOriginalCommarea) {
                         // The reply is copied back only if the request still holds the array this
-                        // tracer installed and the reply length fits the caller's array. Otherwise
-                        // the request keeps the tracer array. When the caller's array was long
-                        // enough to reuse, both references are the same array and the copy changes
-                        // nothing.
-                        if (responseCommareaBytes == tracerCommareaBytes && commarea_Length > 0 && commarea_Length <= originalCommareaBytes.length) {
+                        // tracer installed, as far as it fits the caller's array: a reply that kept
+                        // the extended length ends in the tracer region, zeroed above. When the
+                        // caller's array was long enough to reuse, both references are the same
+                        // array and the copy changes nothing.
+                        int replyLength = Math.min(commarea_Length, originalCommareaBytes.length);
+                        if (responseCommareaBytes == tracerCommareaBytes && replyLength > 0) {
                             // then we know that the new commarea_length inserted is a little bit larger, and guaranteed to be larger than what was originally there
-                            System.arraycopy(responseCommareaBytes, 0, originalCommareaBytes, 0, commarea_Length);
+                            System.arraycopy(responseCommareaBytes, 0, originalCommareaBytes, 0, replyLength);
                             
                             // zero out any remainder of the buffer
-                            if (commarea_Length < originalCommareaBytes.length) {
-                                PadBufferWithZeros(originalCommareaBytes, commarea_Length, originalCommareaBytes.length);
+                            if (replyLength < originalCommareaBytes.length) {
+                                PadBufferWithZeros(originalCommareaBytes, replyLength, originalCommareaBytes.length);
                             }
                             
                             try {
@@ -635,6 +639,9 @@ public class JavaGatewayFlowPerThreadTracer {
                                 feedbackChannel.debug(module, ex.getLocalizedMessage());
                             }
                         }
+                    }
+                    else if (originalCommareaBytes == null && responseCommareaBytes == tracerCommareaBytes) {
+                        classOfEciRequest.getDeclaredField("Commarea").set(eciRequest, null);
                     }
                     // Both array references are dropped even when no restore happened, so a later
                     // cleanup on this thread cannot copy into a stale array.
@@ -678,7 +685,7 @@ public class JavaGatewayFlowPerThreadTracer {
                     
                     // Only containers this tracer created are deleted. A container that already
                     // existed under the same name is left in place.
-                    if (insertedGUIDContainer || insertedSeqIDContainer || insertedPropFlagContainer) {
+                    if (insertedGUIDContainer || insertedSeqIDContainer || insertedPropFlagContainer || insertedCorIdContainer) {
                     	deleteContainerMethod = channel.getClass().getMethod(kDeleteContainerMethodKey, String.class);
                     
                         if (insertedGUIDContainer) {
@@ -705,6 +712,14 @@ public class JavaGatewayFlowPerThreadTracer {
                                 feedbackChannel.debug(module, ex.getLocalizedMessage());
                             }
                         }
+                        if (insertedCorIdContainer) {
+                            try {
+                                deleteContainerMethod.invoke(channel, NEW_CORRELATION_ID);
+                            }
+                            catch (Exception ex) {
+                                feedbackChannel.debug(module, ex.getLocalizedMessage());
+                            }
+                        }
                     }
                     
                     
@@ -712,9 +727,9 @@ public class JavaGatewayFlowPerThreadTracer {
                     Method getNameMethod = channel.getClass().getMethod(kGetNameMethodKey);
                     String channelName = (String)getNameMethod.invoke(channel);
                     
-                    // The channel is detached whenever its name matches WILY_CHANNEL, ignoring
-                    // case, whether or not this call created it.
-                    if (channelName.compareToIgnoreCase(SYSVIEW_INTEGRATION_CHANNEL)==0) {
+                    // The channel is detached when this call attached it, and whenever its name
+                    // matches WILY_CHANNEL, ignoring case, whether or not this call created it.
+                    if (weAddedAChannel || channelName.compareToIgnoreCase(SYSVIEW_INTEGRATION_CHANNEL)==0) {
                     	Method setChannelMethod = classOfEciRequest.getMethod(kSetChannelMethodKey, channel.getClass());
                     	try {
                         	setChannelMethod.invoke(eciRequest, new Object[] {null});
@@ -840,10 +855,9 @@ public class JavaGatewayFlowPerThreadTracer {
         endOfArray += SEQUENCE_ID_BUFFER_SIZE;
         
         // fill in the back of the byte array toward the front for the available space for the sequence id (it may contain nulls or garbage when we get to it)
-        int endOfSequenceIDBuffer = newCommarea.length - REMOVABLE_COMMAREA_EYECATCHER.length();
-        // The blank fill is measured from the array length, not from the data length. With
-        // commarea_Length 100 and a new 181-byte array it blanks 144..172, which reaches the flag
-        // byte at 172. That is why the flag must be written after this step.
+        int endOfSequenceIDBuffer = endOfArray;
+        // The blank fill ends where the flag byte goes, whatever the array length. With
+        // commarea_Length 100 it blanks 143..171, after the sequence value at 140..142.
         int startOfSequenceIDBuffer = (endOfSequenceIDBuffer - (SEQUENCE_ID_BUFFER_SIZE-EBCDIC_SYSVIEW_SEQUENCE_ID_VALUE.length));
         
         PadBufferWithBlanks(newCommarea, startOfSequenceIDBuffer, endOfSequenceIDBuffer);
@@ -954,6 +968,7 @@ public class JavaGatewayFlowPerThreadTracer {
 					// getBytes() with no charset uses the platform default encoding, unlike the
 					// IBM037 encoding used for the commarea.
 					creatContiner.invoke(channelObject, NEW_CORRELATION_ID , corId.getBytes() );
+					insertedCorIdContainer = true;
 					agent.IAgent_getModuleFeedback().debug("After set cor id in  container method");
 					Method setChannel = request.getClass().getMethod(kSetChannelMethodKey, channelObject.getClass());
 					agent.IAgent_getModuleFeedback().debug("After setchannel method");
@@ -994,6 +1009,7 @@ public class JavaGatewayFlowPerThreadTracer {
             	String className = "com.ibm.ctg.client.Channel";
             	Class c = Class.forName(className,true,loader);
 			    channelObj = c.getConstructor(String.class).newInstance("CorIdChannel" );
+			    weAddedAChannel = true;
 				if(null != channelObj && null != agent)
 				{
 				    agent.IAgent_getModuleFeedback().debug("Channel not null");
@@ -1056,10 +1072,9 @@ public class JavaGatewayFlowPerThreadTracer {
         System.arraycopy(sequence, 0, commarea, (bufferStart + GUID_BUFFER_SIZE), sequenceLength);
         
         // fill in the back of the byte array toward the front for the available space for the sequence id (it may contain nulls or garbage when we get to it)
-        int endOfSequenceIDBuffer = commarea.length - REMOVABLE_COMMAREA_EYECATCHER.length();
-        // The same array-end rule as in the insert path applies here: the blanked span ends 8
-        // bytes before the array end, and the flag byte is written afterwards so the fill cannot
-        // override it.
+        int endOfSequenceIDBuffer = bufferStart + GUID_BUFFER_SIZE + SEQUENCE_ID_BUFFER_SIZE;
+        // As in the insert path, the blanked span ends at the flag byte, whatever the array
+        // length.
         int startOfSequenceIDBuffer = (endOfSequenceIDBuffer - (SEQUENCE_ID_BUFFER_SIZE-EBCDIC_SYSVIEW_SEQUENCE_ID_VALUE.length));
         
         PadBufferWithBlanks(commarea, startOfSequenceIDBuffer, endOfSequenceIDBuffer);
@@ -1237,8 +1252,8 @@ public class JavaGatewayFlowPerThreadTracer {
                             }
                         }
 						String uuid = generateUUIDforLUW(agent, classOfEciRequest, eciRequest);
-						// No original array exists here, so cleanup can only restore the length
-						// fields, which go back to 0.
+						// No original array exists here, so cleanup takes this one off again and
+						// puts the length fields back to 0.
 						InsertBufferAndGuidAndSequence(agent, propertiesMap, classOfEciRequest, eciRequest, null, 0, uuid, propFlagEnable);
 
 						return;
@@ -1338,6 +1353,7 @@ public class JavaGatewayFlowPerThreadTracer {
 					final String corId = new CorrelationId().getOutgoingCorrelationIdStrippedForHeader();
 
 					createContainerMethod.invoke(channel, NEW_CORRELATION_ID, corId);
+					insertedCorIdContainer = true;
 					feedbackChannel.info("Channel Mode :Cor id set to channel " + corId);
 
 				}

@@ -156,9 +156,9 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
     
     curr_Eci_Epi_API_TypeL  = WilyJavaGatewayTracer.get_Eci_Epi_Call_Type();  
     curr_Eci_Epi_Call_value = curr_Eci_Epi_API_TypeL; 
-    // Any call type below 3 is raised to 3, so it reports as "|BASE_ECI_EPI" and also gets the
-    // extra aggregate count in finishTrace. For example, a call type of 1 becomes 3.
-    if (curr_Eci_Epi_Call_value < instanceof_SslJavaGateway) 
+    // A call type of 0, none set on this thread, is raised to 3, so it reports as "|BASE_ECI_EPI"
+    // and also gets the extra aggregate count in finishTrace. The ECI types 1 and 2 stay.
+    if (curr_Eci_Epi_Call_value == 0) 
     	curr_Eci_Epi_Call_value = instanceof_SslJavaGateway;  
     
     //  ECI call types return null so that this tracer does not report them
@@ -221,6 +221,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
      // stay true and the catch returns the name built so far.
      trace_START_details  = true;      
      request_is_flow      = true;
+     request_is_an_open   = false;
      
      	 epi_base_name = kFrontend_Aggregates_Metric_HLQ+str_API_Type;
      
@@ -462,7 +463,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
 	          counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
           
 	          // The second count goes under the aggregate base name that send set. Only call type
-	          // 3 reaches this branch, including any type raised to 3.
+	          // 3 reaches this branch, including a type of 0 raised to 3.
 	          if (curr_Eci_Epi_Call_value == instanceof_SslJavaGateway) 
               {
           	    formattedMetricName = new String(epi_base_name + kAggregate_Request_Count_Suffix);

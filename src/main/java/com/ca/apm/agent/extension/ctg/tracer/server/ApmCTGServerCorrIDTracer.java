@@ -887,7 +887,7 @@ public class ApmCTGServerCorrIDTracer extends ASingleMetricTracerFactory {
 
 			if (PublishTranTrace == true){
 			    // trace every call, or only those exceeding the threshold when one is set
-			     if ( (RSPThreshHoldValue == 0) ||   threshholdExceeded){
+			     if ( (RSPThreshHoldValue <= 0) ||   threshholdExceeded){
 			    	 writeTranTraceToEM(data, componentName, serverName, programName, userCorrId, foundError);
 			    	 
 			     }

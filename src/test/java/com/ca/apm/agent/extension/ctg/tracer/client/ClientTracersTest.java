@@ -1,17 +1,20 @@
 package com.ca.apm.agent.extension.ctg.tracer.client;
 
 import com.ibm.ctg.client.ECIRequest;
+import com.ibm.ctg.client.EPIRequest;
 import com.ibm.ctg.client.TcpJavaGateway;
 import com.ibm.ctg.epi.AID;
 import com.ibm.ctg.epi.Screen;
 import com.ibm.ctg.epi.Terminal;
 import com.wily.introscope.spec.server.transactiontrace.TransactionComponentData;
 import example.CtgAgentExample;
+import example.OtherThread;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 
 import static example.Metrics.exists;
 import static example.Metrics.metric;
@@ -43,6 +46,29 @@ class ClientTracersTest {
     assertEquals(1, value(host, DETAILS + "CICSB|PROG2:Aggregate Errors"));
     assertEquals(1, value(host, "CTG Client|CTG_Aggregates|BASE_ECI_EPI:Aggregate CTG Errors"));
     assertTrue(host.getAgent().getLog().getLines().toString().contains("Program invoke error: -3  ECI_ERR_NO_CICS  Program=PROG2  Gateway=CICSB"));
+  }
+
+  @Test
+  void callsOnTwoThreadsThroughTheSharedTracerKeepTheirOwnNames() throws Exception {
+    final CtgAgentExample host = host("CTGJavaGatewayTracer");
+    final TcpJavaGateway tcp = new TcpJavaGateway();
+    final ECIRequest first = new ECIRequest("CICSA", "PROG1", null);
+    host.trace(tcp, "flow", new Object[] {first}, new Callable<Object>() {
+      public Object call() throws Exception {
+        OtherThread.call(host, tcp, "flow", new ECIRequest("CICSB", "PROG2", null));
+        return tcp.flow(first);
+      }
+    });
+    assertEquals(1, value(host, DETAILS + "CICSA|PROG1:Aggregate Request Count"));
+    assertEquals(1, value(host, DETAILS + "CICSB|PROG2:Aggregate Request Count"));
+  }
+
+  @Test
+  void anEpiStartTransactionFlowIsMeasuredUnderServerAndTransaction() throws Exception {
+    CtgAgentExample host = host("CTGJavaGatewayTracer");
+    host.call(new TcpJavaGateway(), "flow", new EPIRequest(EPIRequest.EPI_START_TRAN, "CICSA", "TRN1"));
+    assertEquals(1, value(host, DETAILS + "CICSA|TRN1:Aggregate Request Count"));
+    assertEquals(1, metric(host, DETAILS + "CICSA|TRN1:Average Response Time (ms)").getCount());
   }
 
   @Test

@@ -8,6 +8,7 @@ import example.CtgAgentExample;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -21,9 +22,14 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class GuidInjectionTest {
+  /** The sequence field: its value, then blanks up to the flag byte. */
+  private static final String SEQUENCE_FIELD = String.format("%-32s", "1:1");
   private final CtgAgentExample host;
   private final TcpJavaGateway tcp = new TcpJavaGateway();
-  /** What the gateway saw of the request: its commarea, Commarea_Length and channel containers. */
+  /**
+   * What the gateway saw of the request: its commarea, Commarea_Length and channel containers. It
+   * replies REPLY at the start of the commarea.
+   */
   private byte[] sentCommarea;
   private int sentLength;
   private final List<String> sentContainers = new ArrayList<String>();
@@ -38,7 +44,7 @@ class GuidInjectionTest {
 
   private void flow(final ECIRequest request) throws Exception {
     host.trace(tcp, "flow", new Object[] {request}, new Callable<Object>() {
-      public Object call() {
+      public Object call() throws Exception {
         sentCommarea = request.Commarea == null ? null : request.Commarea.clone();
         sentLength = request.Commarea_Length;
         sentContainers.clear();
@@ -46,6 +52,9 @@ class GuidInjectionTest {
           for (Object container : request.getChannel().getContainers()) {
             sentContainers.add(((Container) container).getName() + "=" + new String(((Container) container).getData()));
           }
+        }
+        if (request.Commarea != null) {
+          System.arraycopy("REPLY".getBytes("IBM037"), 0, request.Commarea, 0, 5);
         }
         return tcp.flow(request);
       }
@@ -63,7 +72,8 @@ class GuidInjectionTest {
 
   @Test
   void theCommareaLeavesWithTheTracerRegionWhichIsClearedAfterTheCall() throws Exception {
-    ECIRequest request = new ECIRequest("CICSA", "PROG1", CtgAgentExample.commarea(100, 0, "PAYLOAD"));
+    byte[] own = CtgAgentExample.commarea(100, 0, "PAYLOAD");
+    ECIRequest request = new ECIRequest("CICSA", "PROG1", own);
     request.Transid = "PAY1";
     request.Userid = "CLERK1";
     flow(request);
@@ -73,10 +83,13 @@ class GuidInjectionTest {
     assertTrue(region.startsWith("#CA/WILY") && region.endsWith("#CA/WILY"), region);
     String guid = region.substring(8, 40);
     assertTrue(guid.matches("[0-9A-F]{32}"), guid);
-    assertEquals("1:1", region.substring(40, 43));
+    assertEquals(SEQUENCE_FIELD, region.substring(40, 72));
     assertEquals('1', region.charAt(72));
 
     assertEquals(100, request.Commarea_Length);
+    assertSame(own, request.Commarea);
+    assertEquals("REPLY", new String(own, 0, 5, "IBM037"));
+    assertNull(request.getChannel());
     assertArrayEquals(new byte[81], java.util.Arrays.copyOfRange(request.Commarea, 100, 181));
     Map<String, String> parameters = lastEventParameters();
     assertEquals("PROG1", parameters.get("Program Name"));
@@ -98,6 +111,25 @@ class GuidInjectionTest {
     assertSame(commarea, request.Commarea);
     assertTrue(new String(commarea, 100, 81, "IBM037").substring(8, 40).matches("[0-9A-F]{32}"));
     assertEquals("CommArea Static", lastEventParameters().get("Communication Method"));
+  }
+
+  @Test
+  void inALongerArrayTheRegionFollowsTheDataAndTheBytesAfterItStayAsTheyWere() throws Exception {
+    ECIRequest request = new ECIRequest("CICSA", "PROG1", new byte[300]);
+    request.Commarea_Length = 100;
+    flow(request);
+    assertEquals(181, sentLength);
+    assertEquals(SEQUENCE_FIELD, sentRegion(100).substring(40, 72));
+    assertArrayEquals(new byte[119], Arrays.copyOfRange(sentCommarea, 181, 300));
+
+    byte[] reserved = new byte[300];
+    System.arraycopy("@CA/WILY".getBytes("IBM037"), 0, reserved, 100, 8);
+    System.arraycopy("@CA/WILY".getBytes("IBM037"), 0, reserved, 173, 8);
+    ECIRequest reservedRequest = new ECIRequest("CICSA", "PROG1", reserved);
+    reservedRequest.Commarea_Length = 181;
+    flow(reservedRequest);
+    assertEquals(SEQUENCE_FIELD, sentRegion(100).substring(40, 72));
+    assertArrayEquals(new byte[119], Arrays.copyOfRange(sentCommarea, 181, 300));
   }
 
   @Test
@@ -130,7 +162,7 @@ class GuidInjectionTest {
     flow(request);
     assertEquals(5, sentContainers.size());
     assertSame(own, request.getChannel());
-    assertEquals(2, own.getContainers().size());
+    assertEquals(1, own.getContainers().size());
     assertEquals("CTG Channel", lastEventParameters().get("Communication Method"));
   }
 }

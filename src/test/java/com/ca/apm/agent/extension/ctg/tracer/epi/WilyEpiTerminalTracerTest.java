@@ -1,5 +1,6 @@
 package com.ca.apm.agent.extension.ctg.tracer.epi;
 
+import com.ca.apm.agent.extension.ctg.tracer.client.WilyJavaGatewayTracer;
 import com.ibm.ctg.client.EPIRequest;
 import com.ibm.ctg.epi.AID;
 import com.ibm.ctg.epi.Screen;
@@ -11,6 +12,7 @@ import java.util.Properties;
 
 import static example.Metrics.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WilyEpiTerminalTracerTest {
   private static final String DETAILS = "CTG Client|Client_to_Server_Details|";
@@ -26,5 +28,18 @@ class WilyEpiTerminalTracerTest {
     assertEquals(1, value(host, DETAILS + "Terminal|BASE_ECI_EPI:Aggregate Opens"));
     assertEquals(1, value(host, DETAILS + "CICSA|TRN1:Aggregate Request Count"));
     assertEquals(1, value(host, DETAILS + "CICSB|PAY1:Aggregate Request Count"));
+  }
+
+  @Test
+  void terminalCallsInsideAJcaEciCallAreNotReported() throws Exception {
+    CtgAgentExample host = new CtgAgentExample(new Properties(), "/ctg.pbd", "CTGEpiTerminalTracer");
+    WilyJavaGatewayTracer.set_Eci_Epi_Call_Type(Long.valueOf(1));
+    try {
+      host.call(new Terminal("CICSA", "TRN1", new Screen(AID.enter)), "send", new EPIRequest(EPIRequest.EPI_START_TRAN, "CICSA", "TRN1"));
+    } finally {
+      WilyJavaGatewayTracer.set_Eci_Epi_Call_Type(Long.valueOf(0));
+    }
+    assertTrue(host.getAgent().IAgent_getDataAccumulatorFactory().getMetrics().isEmpty(),
+        host.getAgent().IAgent_getDataAccumulatorFactory().getMetrics().keySet().toString());
   }
 }
