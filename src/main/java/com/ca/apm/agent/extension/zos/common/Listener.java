@@ -55,7 +55,9 @@ public abstract class Listener {
       setMethodEntryData(data);
       handleMethodEntry(data);
       startWasSuccessful = true;
-    } catch (NullPointerException nullPointerException) {}
+    } catch (NullPointerException nullPointerException) {
+      logError("Method entry failed, so this call's exit is not handled: " + nullPointerException);
+    }
   }
 
   private void setMethodEntryData(InvocationData data) {

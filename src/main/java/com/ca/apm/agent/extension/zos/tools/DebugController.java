@@ -111,13 +111,16 @@ public final class DebugController {
         }
     }
 
-    private synchronized void reportPropertiesOnce() {
-        if (enabled() && !propertiesReported) {
-            print("Debugging is enabled");
-            printDetail("Debug level is " + level);
-            printDetail("Commarea scale is " + commareaScale);
+    private void reportPropertiesOnce() {
+        // The class lock, since the flag is static and every controller shares it.
+        synchronized (DebugController.class) {
+            if (enabled() && !propertiesReported) {
+                print("Debugging is enabled");
+                printDetail("Debug level is " + level);
+                printDetail("Commarea scale is " + commareaScale);
 
-            propertiesReported = true;
+                propertiesReported = true;
+            }
         }
     }
 

@@ -23,8 +23,8 @@ import java.util.Iterator;
 /**
  * Tracer for CTG server ECI requests over IPIC. A ServerECIRequest records its gateway name on the
  * current thread, and a later ISCECIRequest on that thread uses it to report per-container size
- * and call metrics. Only one instance exists, so the fields below carry state from start to finish
- * of a trace.
+ * and call metrics. Only one instance exists, so startTrace keeps the fields below on the call's
+ * data for its finishTrace, and both hold the tracer's lock.
  */
 public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 {
@@ -56,6 +56,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 	  public static final String kBackend_Global_Server_Stats_HLQ = "CTG Server|CTG_Global_Statistics|Individual_Servers";
 	  
 	  public static final String AGENT_DEFAULTS_NODE = "CTG Server|CTG_Global_Statistics|Agent_Defaults";
+	  private static final String kStartState_Key = "CTG Server IPIC Start State";
 	  
 	  private final ReentrancyLevel fReentrancyLevel;
 	  
@@ -426,7 +427,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 	   * Resets the per-trace state, names the trace and stores the start time. It returns early
 	   * and leaves skip_this_class set when the invocation gives no metrics.
 	   */
-	  public void ITracer_startTrace(int tracerIndex, InvocationData data)
+	  public synchronized void ITracer_startTrace(int tracerIndex, InvocationData data)
 	  {
 	    skip_this_class = false;
 		  
@@ -527,7 +528,25 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 	    this.eci_ComponentName = stack_eci_ComponentName;
 	    this.eci_GlobalsName = stack_eci_GlobalsName;
 	    this.eci_GatewayName = stack_eci_GatewayName;
-	    
+	    data.put(kStartState_Key, new Object[] {stack_eci_ComponentName, stack_eci_GlobalsName, stack_eci_GatewayName,
+	    		this.channelObj, this.channelObj_Class});
+	  }
+	  
+	  /**
+	   * Puts back the fields startTrace kept on the call's data. Without them, startTrace skipped
+	   * the call and so does finishTrace.
+	   */
+	  private void restoreStartState(InvocationData data)
+	  {
+		  Object[] state = (Object[]) data.get(kStartState_Key);
+		  this.skip_this_class = (state == null);
+		  if (state == null)
+			  return;
+		  this.eci_ComponentName = (String) state[0];
+		  this.eci_GlobalsName = (String) state[1];
+		  this.eci_GatewayName = (String) state[2];
+		  this.channelObj = state[3];
+		  this.channelObj_Class = (Class) state[4];
 	  }
 	  
 	  
@@ -538,9 +557,9 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 	   * Records container metrics for an ISCECIRequest traced by startTrace. Any null or failure
 	   * along the way ends the trace without reporting.
 	   */
-	  public void ITracer_finishTrace(int tracerIndex, InvocationData data)
+	  public synchronized void ITracer_finishTrace(int tracerIndex, InvocationData data)
 	  {
-	    
+	    restoreStartState(data);
 	    // local copies of the state kept for the ISCECIRequest object
 	    String stack_eci_ComponentName = this.eci_ComponentName;
 	    String stack_eci_GlobalsName = this.eci_GlobalsName;

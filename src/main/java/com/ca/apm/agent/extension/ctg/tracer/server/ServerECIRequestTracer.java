@@ -209,6 +209,7 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
 			else printDebugMessage(" ---WILY--- SrvECI_extractServerNameFromCommArea() - Found Server="+gatewayName);
 		} catch (Exception ex2) { 
 			printDebugMessage(" ---WILY--- SrvECI_extractServerNameFromRcvdClientRequest - failed to extract server names from CommArea ", ex2);
+			return null;
 		}
 
 		int url_Index = gatewayName.indexOf(":");
@@ -262,6 +263,8 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
 		
 		switch (CallType.fromData(invocationData)) {
 		case ECI_OR_IPIC:
+			// A flag left by an executeISC() outside any executeECI() belongs to no call of this one.
+			forgetInnerIpicCall();
 			break;
 		case IPIC_ONLY:
 			// The flag is set before any early return below, so it is set even when this
@@ -367,8 +370,9 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
 		}
 
 		CallType callType = CallType.fromData(invocationData);
-		// This runs only after the start-time check above. The thread-local flag is cleared only
-		// by an executeECI() finish that gets this far, and that finish then records nothing.
+		// This runs only after the start-time check above. The thread-local flag is cleared at
+		// each executeECI() start, and by an executeECI() finish that gets this far, which then
+		// records nothing.
 		if (callType == CallType.ECI_OR_IPIC && innerIpicCallWasMade()) {			
 			forgetInnerIpicCall();
 			return;			
@@ -719,8 +723,8 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
 	}
 	
 	/**
-	 * This defaults to false on each thread. It is set at an executeISC() start and cleared at the
-	 * executeECI() finish that follows.
+	 * This defaults to false on each thread. It is set at an executeISC() start and cleared at each
+	 * executeECI() start and at the executeECI() finish that follows.
 	 */
 	private static ThreadLocal<Boolean> ipicCallStatus = new ThreadLocal<Boolean>() {
 		@Override

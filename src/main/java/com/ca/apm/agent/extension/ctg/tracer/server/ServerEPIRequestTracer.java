@@ -27,7 +27,8 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 
 	/**
 	 * Per-invocation state lives on the tracer instance and is overwritten by each start, lookup
-	 * and finish.
+	 * and finish, which hold the tracer's lock. The name startTrace gives a call is kept on its
+	 * data for finishTrace.
 	 */
 	private String tran_ID;
 	private int tracerIndex;
@@ -100,6 +101,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 	public static final String kAgent_Stats_ECI_Build = "Agent Stats:CTG PP Build and Release";
 
 	public static final Long kFlag_Type_ON = new Long(1);
+	private static final String kStartComponentName_Key = "CTG Server EPI Start Component Name";
 
 	/**
 	 * server_array_size must match the array length of 2000.
@@ -494,13 +496,13 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 							}		
 
 							// ---- otherwise try to decode the bytes as EBCDIC
-							if (!is_ascii && (byteName[3] >= 128 || byteName[i] == 123 || byteName[i] == 124))
+							if (!is_ascii && (byteToUnsignedInt(byteName[3]) >= 128 || byteName[3] == 123 || byteName[3] == 124))
 	                        	{
 	                              // Non-negative bytes other than 123 and 124 become 64 before
 	                              // decoding. Only negative bytes and 123 or 124 keep their value.
 	                              for (i = 3; i < tlng; i++)
 	                               	{
-	                            	if (byteName[i] < 128 && byteName[i] != 123 && byteName[i] != 124)
+	                            	if (byteToUnsignedInt(byteName[i]) < 128 && byteName[i] != 123 && byteName[i] != 124)
 	                                {
 	                                    byteName[i] = 64;   // EBCDIC blank
 	                               	}
@@ -655,7 +657,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 	 * {@link com.wily.introscope.agent.trace.hc2.BlamePointTracer#doStartBlamePointTrace(int, InvocationData)}.
 	 */
 	@Override
-	public void ITracer_startTrace(int tracerIndex, InvocationData data)
+	public synchronized void ITracer_startTrace(int tracerIndex, InvocationData data)
 	{
 		this.epi_ComponentName = null;
 		this.tracerIndex = tracerIndex;
@@ -704,6 +706,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 		}
 		
     	this.epi_ComponentName = stack_epi_ComponentName;
+    	data.put(kStartComponentName_Key, stack_epi_ComponentName);
 		
     	return;
     	
@@ -715,7 +718,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 	 * the error, count, response time and interval metrics for it.
 	 */
 	@Override
-	public void ITracer_finishTrace(int tracerIndex, InvocationData data)
+	public synchronized void ITracer_finishTrace(int tracerIndex, InvocationData data)
 	{
 		this.tracerIndex = tracerIndex;
 		
@@ -730,8 +733,10 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 		this.cics_rc = 0;
     	this.cics_rc_string = null;
 
-		// This uses the name stored by startTrace. Names ending in |_ or |null are not reported.
-		String stack_epi_ComponentName = this.epi_ComponentName;
+		// This uses the name startTrace kept on this call's data; a call it skipped has none. Names
+		// ending in |_ or |null are not reported.
+		String stack_epi_ComponentName = (String) data.get(kStartComponentName_Key);
+		this.skip_reporting = (stack_epi_ComponentName == null);
 		if (this.skip_reporting == false)
 		{
 			 if (stack_epi_ComponentName == null)
@@ -1156,7 +1161,8 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 			printDebugMessage("    ---WILY--- ITracer_finishTrace_ServerEPI exception2: " +
 			ex.getMessage() + "   assoc_superclass=" + this.epi_SuperClass.getName(), ex);
 		}
-	
+		// Finish the blame point that startTrace started for this call.
+		super.ITracer_finishTrace(tracerIndex, data);
 		
 	    // skip_reporting stays true until the next startTrace, whose name lookup resets it. A
 	    // finish without a fresh start returns at the skip check.

@@ -8,6 +8,7 @@ import com.ibm.ctg.server.ServerEPIRequest;
 import com.wily.introscope.agent.transactiontrace.CorrelationId;
 import com.wily.introscope.spec.server.transactiontrace.TransactionComponentData;
 import example.CtgAgentExample;
+import example.OtherThread;
 import org.junit.jupiter.api.Test;
 
 import java.util.Map;
@@ -147,6 +148,22 @@ class ServerTracersTest {
   }
 
   @Test
+  void anIpicRequestKeepsItsMetricsWhileAServerRequestRunsOnAnotherThread() throws Exception {
+    final CtgAgentExample host = host("CTGISCECIRequestTracer");
+    Channel channel = new Channel("CH");
+    channel.createContainer("DATA", "1234");
+    final ISCECIRequest isc = new ISCECIRequest("tcp://cicsa:2006", "PROG1", channel);
+    ISCECIRequestTracer.set_ipic_Server_Name("tcp://cicsa:2006");
+    host.trace(isc, "execute", new Object[0], new Callable<Object>() {
+      public Object call() throws Exception {
+        OtherThread.call(host, new ServerECIRequest("tcp://cicsb:2006", "PROG2", null), "executeECI");
+        return isc.execute();
+      }
+    });
+    assertEquals(1, value(host, ECI_IPIC + "cicsa__2006|PROG1|Channel CH|Container DATA:Container Aggregate Invocations Count"));
+  }
+
+  @Test
   void ipicGatewayUrlsWithoutPortKeepTheHostAlone() throws Exception {
     CtgAgentExample host = host("CTGISCECIRequestTracer");
     Channel channel = new Channel("CH");
@@ -172,5 +189,31 @@ class ServerTracersTest {
     assertEquals(1, value(host, "Backends|CTG_to_CICS_EPI:Transaction Aggregate Count"));
     assertEquals(1, value(host, "Backends|CTG_to_CICS_EPI:Service Aggregate Count"));
     assertEquals(1, value(host, "Backends|CTG_to_CICS_EPI:Clear Key Invocations Aggregate Count"));
+    assertFalse(host.getAgent().IAgent_getComponentTracer().shouldCurrentTraceBePropagated());
+  }
+
+  @Test
+  void epiTransactionsOnTwoThreadsKeepTheirOwnNames() throws Exception {
+    final CtgAgentExample host = host("CTGServerEPIRequestTracer");
+    final ServerEPIRequest first = new ServerEPIRequest(EPIRequest.EPI_START_TRAN, "CICSA", "TRN1");
+    host.trace(first, "execute", new Object[0], new Callable<Object>() {
+      public Object call() throws Exception {
+        OtherThread.call(host, new ServerEPIRequest(EPIRequest.EPI_START_TRAN, "CICSB", "TRN2"), "execute");
+        return first.execute();
+      }
+    });
+    assertEquals(1, value(host, "Backends|CTG_to_CICS_EPI|CICSA|TRN1:Aggregate Transaction Count"));
+    assertEquals(1, value(host, "Backends|CTG_to_CICS_EPI|CICSB|TRN2:Aggregate Transaction Count"));
+  }
+
+  @Test
+  void anEpiTransactionWithoutIdIsNamedFromTheEbcdicNameInItsData() throws Exception {
+    CtgAgentExample host = host("CTGServerEPIRequestTracer");
+    host.call(new ServerEPIRequest(EPIRequest.EPI_ADD_TERMINAL, "CICSA", null), "execute");
+    ServerEPIRequest request = new ServerEPIRequest(EPIRequest.EPI_START_TRAN, "CICSA", null);
+    request.data = new byte[7];
+    System.arraycopy("PAY1".getBytes("IBM037"), 0, request.data, 3, 4);
+    host.call(request, "execute");
+    assertEquals(1, value(host, "Backends|CTG_to_CICS_EPI|CICSA|PAY1:Aggregate Transaction Count"));
   }
 }
