@@ -4,6 +4,7 @@ package com.ibm.ctg.epi;
 /** An attention key. */
 public class AID {
   public static final AID enter = new AID("enter");
+  public static final AID clear = new AID("clear");
 
   private final String name;
 

@@ -564,6 +564,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 					trace_START_details = false;
 					is_CLEAR_Key = true;
 					eci_base_name = kFrontend_Aggregates_Metric_HLQ+str_API_Type;
+					eci_ComponentName = eci_base_name;
 					return eci_base_name;
 				}
 			}

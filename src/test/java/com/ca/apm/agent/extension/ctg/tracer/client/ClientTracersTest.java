@@ -72,6 +72,18 @@ class ClientTracersTest {
   }
 
   @Test
+  void aStartTransactionFlowAfterTheTerminalsClearKeyIsCountedAsAClearKeyInvocation() throws Exception {
+    CtgAgentExample host = host("CTGJavaGatewayTracer", "CTGEpiTerminalTracer");
+    try {
+      host.call(new Terminal("CICSA", "TRN1", new Screen(AID.clear)), "send", new EPIRequest(EPIRequest.EPI_START_TRAN, "CICSA", "TRN1"));
+      host.call(new TcpJavaGateway(), "flow", new EPIRequest(EPIRequest.EPI_START_TRAN, "CICSA", "TRN1"));
+    } finally {
+      WilyJavaGatewayTracer.set_epi_TranId(null);
+    }
+    assertEquals(1, value(host, "CTG Client|CTG_Aggregates|BASE_ECI_EPI:Clear Key Invocations Aggregate Count"));
+  }
+
+  @Test
   void protocolAggregatesCountTcpFlowsOpensAndTerminalConnectsWithoutAssertions() throws Exception {
     PrintStream err = System.err;
     ByteArrayOutputStream reported = new ByteArrayOutputStream();
