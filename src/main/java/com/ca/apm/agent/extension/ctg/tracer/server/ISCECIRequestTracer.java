@@ -35,7 +35,8 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 	  Class channelObj_Class; 
 	  /**
 	   * Set whenever getComponentName decides the invocation yields no metrics. It is cleared at
-	   * every startTrace and checked by both startTrace and finishTrace.
+	   * every startTrace, set at finishTrace when startTrace kept no state for the call, and
+	   * checked by both startTrace and finishTrace.
 	   */
 	  private boolean skip_this_class;
 	  

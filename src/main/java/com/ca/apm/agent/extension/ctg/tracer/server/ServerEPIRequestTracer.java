@@ -1165,7 +1165,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 		super.ITracer_finishTrace(tracerIndex, data);
 		
 	    // skip_reporting stays true until the next startTrace, whose name lookup resets it. A
-	    // finish without a fresh start returns at the skip check.
+	    // finish whose start kept no name returns at the skip check.
 	    this.skip_reporting = true;
 	    this.calltype = 0;  // UNKNOWN_CALLTYPE = 0;
 		this.tran_ID = null;
