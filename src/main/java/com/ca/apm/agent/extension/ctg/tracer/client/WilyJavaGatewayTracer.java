@@ -242,7 +242,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 			stack_eci_ComponentName = formatParameterizedName(data);
 		}
 
-		curr_Eci_Epi_CallType = (Long)get_Eci_Epi_Call_Type();
+		curr_Eci_Epi_CallType = get_Eci_Epi_Call_Type();
 		curr_Eci_Epi_Call_value = curr_Eci_Epi_CallType;
 
 		obj_InstanceOf = 0;

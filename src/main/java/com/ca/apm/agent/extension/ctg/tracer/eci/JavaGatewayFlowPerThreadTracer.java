@@ -598,7 +598,7 @@ public class JavaGatewayFlowPerThreadTracer {
                 if (responseCommarea != null) {
                     byte[] responseCommareaBytes = (byte[])responseCommarea;
                     
-                    int commarea_Length = ((Integer)classOfEciRequest.getDeclaredField("Commarea_Length").getInt(eciRequest)).intValue();
+                    int commarea_Length = classOfEciRequest.getDeclaredField(kCommarea_Length).getInt(eciRequest);
                     
                     int eyeCatcherStart = -1;
                     
@@ -755,7 +755,7 @@ public class JavaGatewayFlowPerThreadTracer {
         byte[] commareaBytes = (byte[])commarea;
         int eyeCatcherStart = -1;
         try {
-            commarea_Length = ((Integer)classOfEciRequest.getDeclaredField(kCommarea_Length).getInt(eciRequest)).intValue();
+            commarea_Length = classOfEciRequest.getDeclaredField(kCommarea_Length).getInt(eciRequest);
         }
         catch (Exception ex) {
             feedbackChannel.debug(module, "Failure getting Commarea_Length" + ex.getLocalizedMessage());

@@ -759,7 +759,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 			      if ( (containerName != null) && (objectContainerSize != null))
 			      {
 			    	
-			        int containerSize = ((Integer)objectContainerSize).intValue();
+			        int containerSize = objectContainerSize.intValue();
 			        
 			        sb = new StringBuilder();
 			        // For example: "<component>|Container C1:Container Current Bytes

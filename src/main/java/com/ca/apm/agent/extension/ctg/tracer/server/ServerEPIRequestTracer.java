@@ -877,7 +877,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 			// The return value must be a Boolean; any other type throws and ends in the outer
 			// catch.
 			final Boolean retValue = (Boolean) data.getInvocationReturnValueAsObject();
-			brc = ((Boolean) retValue).booleanValue();
+			brc = retValue.booleanValue();
 			}
 		
 		
