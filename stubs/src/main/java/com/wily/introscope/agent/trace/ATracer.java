@@ -47,10 +47,6 @@ public abstract class ATracer implements ITracer {
     return formatter == null ? name : formatter.INameFormatter_format(name, data);
   }
 
-  protected String getFormattedResource() {
-    return parameters.getName();
-  }
-
   protected int getIntegerParameter(String name, int defaultValue) {
     String value = parameters.getParameter(name);
     return value == null ? defaultValue : Integer.parseInt(value.trim());

@@ -108,7 +108,6 @@ public class CTGNameFormatter implements INameFormatter
 			serverName = (String) serverNameField.get(pEciRequestInstance);
 			if (serverName == null) {
 				getAgent().IAgent_getModuleFeedback().warn("CTG APMclnt: extractServerNameFromClientRequest() - DID NOT find Server Name in \"Server\" field");
-				serverName = null;
 			} else {
 				serverName = StringUtils.replaceCharAndTrim(serverName, ':', '-');
 			}

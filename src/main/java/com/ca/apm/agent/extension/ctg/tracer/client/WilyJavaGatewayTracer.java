@@ -139,7 +139,6 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 		Eci_HLQ = kFrontend_Details_Metric_HLQ;
 		InvokesPerSecond = ":Invocations Per Second";
 		AggregateCount = ":Aggregate Count";
-		agent.IAgent_getDataAccumulatorFactory();
 		eci_ComponentName = null;
 		eci_base_name = null;
 		requestObject = null;
@@ -508,7 +507,6 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 				gatewayName = "CTG_CP";
 				return null;
 			}
-			Class[] paramTypes = new Class[0];
 			Field field2 = parm_Class.getDeclaredField("Call_Type");
 			if ( field2 == null ) { return null; }
 			Integer returnValue = (Integer)field2.get(parmObject);
@@ -1088,8 +1086,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 		concurrentDataAccumulatorTable.put(metric_name, FluctuatingCounterAccumulator);  		
 	}
 	static Object getConcurrentInvokes_Metric(String metric_name) {
-		Object fluctuatingCounterAccumulator = concurrentDataAccumulatorTable.get(metric_name);
-		return fluctuatingCounterAccumulator;
+		return concurrentDataAccumulatorTable.get(metric_name);
 	}
 	private void printDebugMessage(String message) {
 		debugger.printDetail(CLASS_NAME + " : " + message);

@@ -103,7 +103,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
            parentThread      =  Thread.currentThread();
            // If sampleTracedObject is null, the exception is caught here and obj_InstanceOf keeps
            // its default of 0.
-           obj_Class          =  sampleTracedObject.getClass();;
+           obj_Class          =  sampleTracedObject.getClass();
            obj_ClassName      =  obj_Class.getName(); 
            if (obj_ClassName.equals("com.ibm.connector2.cics.ECIInteraction"))
                obj_InstanceOf = instanceof_ECIInteraction;
@@ -208,7 +208,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
    
     try 
     {
-    obj_Class         =  invokeObject.getClass();;
+    obj_Class         =  invokeObject.getClass();
     obj_ClassName     =  obj_Class.getName(); 
     // This is reset on every call because the tracer keeps per-call state in instance fields, and
     // a skip from an earlier clear would otherwise stick.
@@ -439,7 +439,6 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
       	     	  else
       	     	     err_detect_errMessage    = err_detect_errMessage+"  Gateway="+gatewayName;
             	}
-           	   String errorMessage = getFormattedResource() + ": " + err_detect_errMessage;
            	    	  	   	
            	   String errorMetricName = stack_epi_ComponentName + ":Errors Per Interval";        	  
            			if (ErrorSnapshotFeatureFactory.flagErrorInManagedApplication(err_detect_errMessage))

@@ -7,7 +7,6 @@ import com.wily.introscope.agent.stat.ILongIntervalCounterDataAccumulator;
 import com.wily.introscope.agent.trace.ASingleMetricTracerFactory;
 import com.wily.introscope.agent.trace.InvocationData;
 import com.wily.introscope.agent.trace.ProbeIdentification;
-import com.wily.introscope.agent.transactiontrace.CorrelationId;
 import com.wily.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.wily.introscope.stat.blame.BlameStackSnapshot;
 import com.wily.util.properties.AttributeListing;
@@ -736,7 +735,6 @@ public class ApmCTGServerCorrIDTracer extends ASingleMetricTracerFactory {
         // nullify
 	    eventData = null;
 	    tcData = null;
-        Throwable thr = null;
 	}
 	
 	/**
@@ -838,7 +836,6 @@ public class ApmCTGServerCorrIDTracer extends ASingleMetricTracerFactory {
 		
     	
     	String userCorrId = null;
-    	CorrelationId correlationId = null;
 		if ( (programName != null) && (corridLength > 0) ) {
 			
 			// This must match the choice made in ITracer_startTrace. With the early scan the

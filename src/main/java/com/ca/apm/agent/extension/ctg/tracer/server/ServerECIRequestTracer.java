@@ -247,7 +247,6 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
 			programName = (String) prgField.get(invokeObject);
 			if( programName == null ){
 				printDebugMessage(" ---WILY--- SrvECI_extractProgramNameFromRcvdClientRequest() - DID NOT find Program Name in \"Program\" field");
-				programName = null;
 			}
 		} catch (Exception ex2) {
 			this.getModuleFeedback().error(" ---WILY--- SrvECI_extractProgramNameFromRcvdClientRequest - failed to extract program names from CommArea "+ex2);
@@ -525,7 +524,6 @@ public final class ServerECIRequestTracer extends BlamePointTracer {
 				err_detect_errMessage = invocationData.getInvocationThrownException().getMessage();
 				err_detect_errMessage = err_detect_errMessage + "  Program=" + programName + "  Gateway=" + gatewayName;
 
-				String errorMessage = getFormattedResource() + ": " + err_detect_errMessage;
 				
 				if (ErrorSnapshotFeatureFactory.flagErrorInManagedApplication(err_detect_errMessage)) {
 					// Report an boundary error. This requires the two calls below
