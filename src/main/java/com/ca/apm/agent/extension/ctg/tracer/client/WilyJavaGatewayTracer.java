@@ -434,9 +434,9 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 					return null;
 				}
 				parentThread = Thread.currentThread();
-				Field field1 = parm_Class.getDeclaredField("Server");
-				if ( field1 == null )  { return null; }
-				gatewayName = (String)field1.get(parmObject);
+				Field serverField = parm_Class.getDeclaredField("Server");
+				if ( serverField == null )  { return null; }
+				gatewayName = (String)serverField.get(parmObject);
 				if (gatewayName == null) return null;
 				// Strip the scheme and port from a URL-style server name
 				int url_Index = gatewayName.indexOf(":");
@@ -454,9 +454,9 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 					}
 				}
 
-				Field field2 = parm_Class.getDeclaredField("Program");
-				if ( field2 == null )  { return null; }
-				programName = (String)field2.get(parmObject);
+				Field programField = parm_Class.getDeclaredField("Program");
+				if ( programField == null )  { return null; }
+				programName = (String)programField.get(parmObject);
 				if (programName == null) return null;
 				// The gateway type label marks where gateway and program are spliced in, and a
 				// label at index 0 counts as not found. For example, "<prefix>TCP JavaGateway"
@@ -507,15 +507,15 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 				gatewayName = "CTG_CP";
 				return null;
 			}
-			Field field2 = parm_Class.getDeclaredField("Call_Type");
-			if ( field2 == null ) { return null; }
-			Integer returnValue = (Integer)field2.get(parmObject);
-			if (returnValue == null) return null;
-			flow_type = returnValue.intValue();
+			Field callTypeField = parm_Class.getDeclaredField("Call_Type");
+			if ( callTypeField == null ) { return null; }
+			Integer callType = (Integer)callTypeField.get(parmObject);
+			if (callType == null) return null;
+			flow_type = callType.intValue();
 
-			Field field1 = parm_Class.getDeclaredField("Server");
-			if ( field1 == null )  { return null; }
-			gatewayName = (String)field1.get(parmObject);
+			Field serverField = parm_Class.getDeclaredField("Server");
+			if ( serverField == null )  { return null; }
+			gatewayName = (String)serverField.get(parmObject);
 			
 			// Every EPI flow except START_TRAN is named only at the aggregate level and counted as
 			// a service call. GET_EVENT and PURGE_TERMINAL are not traced at all.
@@ -542,12 +542,12 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 			skip_tracing = true;
 			trace_START_details = true;
 			needs_aggregate_counter = true;
-			Field field11 = parm_Class.getDeclaredField("Server");
-			if ( field11 == null )  { return null; }
-			gatewayName = (String)field11.get(parmObject);
-			Field field21 = parm_Class.getDeclaredField("Transid");
-			if ( field21 == null )  { return null; }
-			tranId = (String)field21.get(parmObject);
+			serverField = parm_Class.getDeclaredField("Server");
+			if ( serverField == null )  { return null; }
+			gatewayName = (String)serverField.get(parmObject);
+			Field transidField = parm_Class.getDeclaredField("Transid");
+			if ( transidField == null )  { return null; }
+			tranId = (String)transidField.get(parmObject);
 			String tls_tranId = get_epi_TranId();
 
 			// A thread-local transaction id of "_" marks a clear key invocation
@@ -557,7 +557,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 					// The request's Transid is overwritten with "_" before the call proceeds. The
 					// call is then named by the aggregate prefix and API segment instead of by
 					// gateway and transaction.
-					field21.set(parmObject, "_");
+					transidField.set(parmObject, "_");
 					skip_tracing = false;
 					trace_START_details = false;
 					is_CLEAR_Key = true;
@@ -571,7 +571,7 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 			if (tranId == null) {
 				tranId = get_epi_TranId();
 				if (tranId != null) {
-					field21.set(parmObject, tranId);
+					transidField.set(parmObject, tranId);
 				} else {
 					return null;
 				}
@@ -735,12 +735,12 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 						ITracer_abortTrace(tracerIndex, data);
 						return;
 					}
-					Field field2 = parm_Class.getDeclaredField("Transid");
-					if ( field2 == null )  {
+					Field transidField = parm_Class.getDeclaredField("Transid");
+					if ( transidField == null )  {
 						ITracer_abortTrace(tracerIndex, data);
 						return;
 					}
-					tranId = (String)field2.get(parmObject);
+					tranId = (String)transidField.get(parmObject);
 					if (tranId == null) {
 						ITracer_abortTrace(tracerIndex, data);
 						return;
@@ -1022,14 +1022,14 @@ public final class WilyJavaGatewayTracer extends ASingleInstanceTracerFactoryHC 
 	}
 
 	@Override
-	public void doOnStartTrace(int arg0, IStackElement arg1, ITransactionElement arg2) {
+	public void doOnStartTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 	}
 	@Override
-	public void doOnEndTrace(int arg0, IStackElement arg1, ITransactionElement arg2) {
+	public void doOnEndTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement) {
 		
 	}
 	@Override
-	protected void doOnAbortedTransactionEndTrace(int arg0, IStackElement arg1) {
+	protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement stackElement) {
 		
 	}
 

@@ -144,7 +144,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 		  String stack_channelName;
 		  
 		    boolean regular_ipic = true;
-			Field field1 = null;
+			Field serverField = null;
 			
 			//try to get the class
 			try
@@ -194,11 +194,11 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 						// superclass, not on the request class itself.
 						eci_SuperClass = obj_Class.getSuperclass();
 						if (eci_SuperClass != null)
-							field1 = eci_SuperClass.getDeclaredField("Server");
+							serverField = eci_SuperClass.getDeclaredField("Server");
 
-						if (field1 != null) 
+						if (serverField != null) 
 						{
-							stack_eci_GatewayName = (String)field1.get(invokeObject);
+							stack_eci_GatewayName = (String)serverField.get(invokeObject);
 							
 							String gatewayName = stack_eci_GatewayName;
 							//-------------------------------------------------------
