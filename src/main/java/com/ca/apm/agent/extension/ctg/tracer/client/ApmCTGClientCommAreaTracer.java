@@ -115,7 +115,7 @@ public class ApmCTGClientCommAreaTracer extends ASingleMetricTracerFactory
         progNameMatch = agent.IAgent_getIndexedProperties().getProperty(PROPERTY_PROGRAM_NAME);    
         // 0 means every program is traced. Values 1 to 3 filter by full name, prefix or suffix,
         // and only apply when PROPERTY_PROGRAM_NAME is also set.
-        progNameMatchCriteria = agent.IAgent_getIndexedProperties().getIntProperty(PROPERTY_PROGRAM_MATCH_CRITERIA, 0);    //0 == all 'Programs' to be reviewed  
+        progNameMatchCriteria = agent.IAgent_getIndexedProperties().getIntProperty(PROPERTY_PROGRAM_MATCH_CRITERIA, kCTG_MATCH_NONE);    //0 == all 'Programs' to be reviewed  
         
         // A missing property leaves the default HLQ in place. A null progNameMatch, in contrast,
         // turns program filtering off.

@@ -159,7 +159,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
     // A call type of 0, none set on this thread, is raised to 3, so it reports as "|BASE_ECI_EPI"
     // and also gets the extra aggregate count in finishTrace. The ECI types 1 and 2 stay.
     if (curr_Eci_Epi_Call_value == 0) 
-    	curr_Eci_Epi_Call_value = instanceof_SslJavaGateway;  
+    	curr_Eci_Epi_Call_value = 3;  
     
     //  ECI call types return null so that this tracer does not report them
     switch((int) curr_Eci_Epi_Call_value) {
@@ -463,7 +463,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
           
 	          // The second count goes under the aggregate base name that send set. Only call type
 	          // 3 reaches this branch, including a type of 0 raised to 3.
-	          if (curr_Eci_Epi_Call_value == instanceof_SslJavaGateway) 
+	          if (curr_Eci_Epi_Call_value == 3) 
               {
           	    formattedMetricName = new String(epi_base_name + kAggregate_Request_Count_Suffix);
 	             
