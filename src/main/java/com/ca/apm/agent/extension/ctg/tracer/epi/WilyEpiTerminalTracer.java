@@ -373,7 +373,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
             if (epi_ComponentName == null)
             	return;
             		
-            BlameStackSnapshot blamestacksnapshot = getComponentTracer().getSnapshot(stack_epi_ComponentName);
+            BlameStackSnapshot blameStackSnapshot = getComponentTracer().getSnapshot(stack_epi_ComponentName);
             
             error_detected = false;
             if (invocationData.hasMethodResultAvailable())
@@ -459,7 +459,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
              */
         	 String  formattedMetricName = new String(stack_epi_ComponentName + kAggregate_Request_Count_Suffix);
 	          IIntegerFluctuatingCounterDataAccumulator counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
-	          counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
+	          counter.IIntegerFluctuatingCounterDataAccumulator_increment(blameStackSnapshot);
           
 	          // The second count goes under the aggregate base name that send set. Only call type
 	          // 3 reaches this branch, including a type of 0 raised to 3.
@@ -468,7 +468,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
           	    formattedMetricName = new String(epi_base_name + kAggregate_Request_Count_Suffix);
 	             
           	      counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
-	             counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
+	             counter.IIntegerFluctuatingCounterDataAccumulator_increment(blameStackSnapshot);
               }
            }
             
@@ -479,11 +479,11 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
                  */
             	 String  formattedMetricName = new String(stack_epi_ComponentName + kAggregate_Open_RspTime_Suffix);
 	             IIntegerAverageDataAccumulator average = getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator(formattedMetricName);
-	             average.IIntegerAggregatingDataAccumulator_recordDataPoint(invocationData.getWallClockElapsedTimeAsInt() , blamestacksnapshot);
+	             average.IIntegerAggregatingDataAccumulator_recordDataPoint(invocationData.getWallClockElapsedTimeAsInt() , blameStackSnapshot);
               
             	 formattedMetricName = new String(stack_epi_ComponentName + kAggregate_Open_Count_Suffix);
 	             IIntegerFluctuatingCounterDataAccumulator  counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
-	             counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
+	             counter.IIntegerFluctuatingCounterDataAccumulator_increment(blameStackSnapshot);
             	  
             }
             
@@ -494,7 +494,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
                // the same type shares one counter.
                String  formattedMetricName = new String(kFrontend_Aggregates_Metric_HLQ + str_API_Type+ kAggregate_Term_Error_Count_Suffix);
 	            IIntegerFluctuatingCounterDataAccumulator counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
-	            counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
+	            counter.IIntegerFluctuatingCounterDataAccumulator_increment(blameStackSnapshot);
                 
                // The per-component error count is only kept for send flows that were not skipped
                // as a clear.
@@ -504,7 +504,7 @@ public final class WilyEpiTerminalTracer extends BlamePointTracer
             	   { 
             	   formattedMetricName = new String(stack_epi_ComponentName + kAggregate_Error_Count_Suffix);
  	                counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
- 	                counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
+ 	                counter.IIntegerFluctuatingCounterDataAccumulator_increment(blameStackSnapshot);
             	   }
                }  //  end of flow()	    
             } // end of error_detected

@@ -29,7 +29,7 @@ import java.util.Iterator;
 public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 {
 	  
-	  DataAccumulatorFactory dataaccumulatorfactory;
+	  DataAccumulatorFactory dataAccumulatorFactory;
 	  
 	  Object channelObj; 
 	  Class channelObj_Class; 
@@ -67,7 +67,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 	  {
 	    super(agent, parameters, probe, sampleTracedObject);
 	    this.fReentrancyLevel = calculateReentrancyLevel(ReentrancyLevel.kNone);
-	    this.dataaccumulatorfactory = agent.IAgent_getDataAccumulatorFactory();
+	    this.dataAccumulatorFactory = agent.IAgent_getDataAccumulatorFactory();
 	    
 	    this.eci_ComponentName = null;
 	    this.eci_GlobalsName = null;
@@ -99,7 +99,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 	   */
 	  @Override
 	  protected final IDataAccumulator createDataAccumulator(final String formattedMetricName){
-	    return this.dataaccumulatorfactory.safeGetLongAverageDataAccumulator(formattedMetricName);
+	    return this.dataAccumulatorFactory.safeGetLongAverageDataAccumulator(formattedMetricName);
 	  }
 	  
 	  
@@ -767,7 +767,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 			        sb.append(stack_eci_ComponentName).append("|Container ").append(containerName).append(kDetail_Container_Size_Suffix);
 			        String formattedMetricName = sb.toString();
 			        // Interval counter: sums the container bytes within each reporting interval.
-			        pi_counter = this.dataaccumulatorfactory.safeGetLongIntervalCounterDataAccumulator(formattedMetricName);
+			        pi_counter = this.dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(formattedMetricName);
 					pi_counter.ILongIntervalCounterDataAccumulator_addBatchIncidents(containerSize);
 					
 					
@@ -776,14 +776,14 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 			        sb.append(stack_eci_ComponentName).append("|Container ").append(containerName).append(kAggregate_Container_Size_Suffix);
 			        formattedMetricName = sb.toString();
 			        // Running total of bytes for this container across intervals.
-			        agg_accum = this.dataaccumulatorfactory.safeGetLongFluctuatingCounterDataAccumulator(formattedMetricName);
+			        agg_accum = this.dataAccumulatorFactory.safeGetLongFluctuatingCounterDataAccumulator(formattedMetricName);
 					agg_accum.ILongFluctuatingCounterDataAccumulator_add(containerSize);
 
 					
 					sb = new StringBuilder();
 					sb.append(stack_eci_ComponentName).append("|Container ").append(containerName).append(kDetail_Invokes_Per_Interval_Suffix);
 			        formattedMetricName = sb.toString();
-			        pi_counter = this.dataaccumulatorfactory.safeGetLongIntervalCounterDataAccumulator(formattedMetricName);
+			        pi_counter = this.dataAccumulatorFactory.safeGetLongIntervalCounterDataAccumulator(formattedMetricName);
 			        // One call counted for this container in the current interval.
 			        pi_counter.ILongIntervalCounterDataAccumulator_addSingleIncident();
 					
@@ -792,7 +792,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 					sb.append(stack_eci_ComponentName).append("|Container ").append(containerName).append(kAggregate_Container_Invokes_Suffix);
 			        formattedMetricName = sb.toString();
 			        // Running count of calls for this container.
-			        counter = this.dataaccumulatorfactory.safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
+			        counter = this.dataAccumulatorFactory.safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
 					counter.IIntegerFluctuatingCounterDataAccumulator_increment();
 					
 			        //------------------------------------------------------------------------
@@ -801,7 +801,7 @@ public final class ISCECIRequestTracer extends ASingleInstanceTracerFactoryHC
 					// Sums container bytes over every program and channel behind the same gateway.
 					sb.append(stack_eci_GlobalsName).append(kAggregate_Container_Size_Suffix);
 			        formattedMetricName = sb.toString();
-			        agg_accum = this.dataaccumulatorfactory.safeGetLongFluctuatingCounterDataAccumulator(formattedMetricName);
+			        agg_accum = this.dataAccumulatorFactory.safeGetLongFluctuatingCounterDataAccumulator(formattedMetricName);
 					agg_accum.ILongFluctuatingCounterDataAccumulator_add(containerSize);
 					
 			      }

@@ -868,7 +868,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 		
 		try
 		{
-        BlameStackSnapshot blamestacksnapshot = getComponentTracer().getSnapshot(stack_epi_ComponentName);
+        BlameStackSnapshot blameStackSnapshot = getComponentTracer().getSnapshot(stack_epi_ComponentName);
         this.error_detected = false;
 
 		boolean brc = true;
@@ -997,7 +997,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 	    		String formattedMetricName = new String(stack_epi_ComponentName + kDetail_Aggregate_Tran_Count_Suffix);
 		        
 			    IIntegerFluctuatingCounterDataAccumulator counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
-		        counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
+		        counter.IIntegerFluctuatingCounterDataAccumulator_increment(blameStackSnapshot);
 	    		
 		       if (this.error_detected)
 	           {
@@ -1005,7 +1005,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 	           	// name ends in |ABCD:Aggregate Errors followed by that text.
 	           	formattedMetricName = new String(stack_epi_ComponentName + kError_Count_Suffix + " " + this.cics_rc_string );  
 	           	counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
-	            counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
+	            counter.IIntegerFluctuatingCounterDataAccumulator_increment(blameStackSnapshot);
 	           }
 		       
 		       
@@ -1058,7 +1058,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
 		}
 		
 	    IIntegerFluctuatingCounterDataAccumulator counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
-        counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
+        counter.IIntegerFluctuatingCounterDataAccumulator_increment(blameStackSnapshot);
 
 	//-----
     //--- transaction average response time and invocations per interval
@@ -1077,10 +1077,10 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
          	long_value = 1;
         }
         
-        long_average.ILongAggregatingDataAccumulator_recordDataPoint(long_value, blamestacksnapshot);
+        long_average.ILongAggregatingDataAccumulator_recordDataPoint(long_value, blameStackSnapshot);
     
  		    ILongIntervalCounterDataAccumulator pi_counter = getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(formattedMetricNameIntv);
- 		    pi_counter.ILongIntervalCounterDataAccumulator_addSingleIncident(blamestacksnapshot);
+ 		    pi_counter.ILongIntervalCounterDataAccumulator_addSingleIncident(blameStackSnapshot);
 		 }
 	
 		
@@ -1098,7 +1098,7 @@ public final class ServerEPIRequestTracer extends BlamePointTracer
         }
 
 		counter = getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(formattedMetricName);
-		counter.IIntegerFluctuatingCounterDataAccumulator_increment(blamestacksnapshot);
+		counter.IIntegerFluctuatingCounterDataAccumulator_increment(blameStackSnapshot);
 		}
    		   
 		if (stack_epi_ComponentName == null) 
